@@ -431,10 +431,9 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     }
                     int x, y;
                     int count = cv.getChildCount();
-                    // Swap hit testing uses coordinates relative to the canvas origin, not the raw
-                    // view coordinates.
-                    x = (int) (event.getX() - cv.canvasRect.left);
-                    y = (int) (event.getY() - cv.canvasRect.top);
+                    // Swap hit testing uses the view coordinates that piece bounds are in.
+                    x = (int) event.getX();
+                    y = (int) event.getY();
                     for (int i = 0; i < count; i++) {
                         View child = (View) cv.getChildAt(i);
                         if (child == null || !(child instanceof CollagePieceView)) {
@@ -998,9 +997,10 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                 layerId = canvas.save();
             } else {
                 // Each child gets its own layer so SRC_IN sees only that piece's backdrop and not
-                // earlier pieces. Flag 31 is Canvas.ALL_SAVE_FLAG. Simple drawing uses a plain
-                // save, so the mask would apply against everything drawn so far.
-                layerId = canvas.saveLayer(0, 0, targetWidth, targetHeight, null, 31);
+                // earlier pieces. The layer bounds are in view units, like everything drawn here
+                // after the scale and translate. Flag 31 is Canvas.ALL_SAVE_FLAG. Simple drawing
+                // uses a plain save, so the mask would apply against everything drawn so far.
+                layerId = canvas.saveLayer(canvasRect, null, 31);
             }
             View child = getChildAt(i);
             boolean isBackground = child instanceof BackgroundView;
@@ -1103,6 +1103,14 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 
     public void setSizeListener(SizeListener listener) {
         sizeListener = listener;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (sizeListener != null) {
+            sizeListener.onSizeChanged(w, h);
+        }
     }
 
     public void noOpNoSnapshot() {
