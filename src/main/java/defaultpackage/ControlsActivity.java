@@ -6,7 +6,8 @@ import android.os.Bundle;
 import com.milavia.photo.R;
 
 /**
- * Shows the app's controls: a rounded-corner layout and a decoration frame.
+ * Shows the app's controls: a rounded-corner layout, a decoration frame and a date picker styled in
+ * its layout.
  */
 public class ControlsActivity extends Activity {
 

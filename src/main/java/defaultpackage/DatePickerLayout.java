@@ -201,11 +201,8 @@ public class DatePickerLayout extends LinearLayout
 
     @Override
     public void onYearChanged(int newYear) {
-        // The month is captured before monthPicker.setYear, so the day picker uses the month that
-        // was selected before that call.
-        int oldMonth = getMonth();
         monthPicker.setYear(newYear);
-        dayPicker.setMonth(newYear, oldMonth);
+        dayPicker.setMonth(newYear, getMonth());
         notifyListener();
     }
 
