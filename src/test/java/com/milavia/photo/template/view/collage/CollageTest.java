@@ -2,12 +2,12 @@ package com.milavia.photo.template.view.collage;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Rule;
@@ -27,6 +27,7 @@ import java.util.List;
 
 import defaultpackage.BackgroundView;
 import defaultpackage.CollagePieceView;
+import defaultpackage.TemplateManager;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -52,7 +53,7 @@ public class CollageTest {
         final List<String> told = new ArrayList<>();
 
         @Override
-        public void onPieceTapped(defaultpackage.CollagePieceView piece) {
+        public void onPieceTapped(CollagePieceView piece) {
             told.add("tapped");
         }
 
@@ -105,7 +106,7 @@ public class CollageTest {
 
     private Bitmap draw() {
         Bitmap bitmap = Bitmap.createBitmap(collage.getWidth(), collage.getHeight(), Bitmap.Config.ARGB_8888);
-        collage.draw(new android.graphics.Canvas(bitmap));
+        collage.draw(new Canvas(bitmap));
         return bitmap;
     }
 
@@ -313,7 +314,7 @@ public class CollageTest {
         collage.updateBitmaps(new ArrayList<>(Arrays.asList(red)));
         assertSame(red, piece(1).getBitmap());
 
-        collage.setTemplate(1.0f, 1, null, defaultpackage.TemplateManager.getInstance().getBeansForCount(3, false).get(0));
+        collage.setTemplate(1.0f, 1, null, TemplateManager.getInstance().getBeansForCount(3, false).get(0));
         shadowOf(getMainLooper()).idle();
         assertEquals(3, collage.getChildCount());
         for (int i = 0; i < 3; i++) {
