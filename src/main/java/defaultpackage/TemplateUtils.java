@@ -14,12 +14,16 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Reads a template from its asset folder (the bean's package): template.json gives its name, its
  * pieces' rects, a mask image per piece and an optional background, each a file in that folder.
  */
 public final class TemplateUtils {
+
+    private static final Map<String, JSONObject> templates = new HashMap<>();
 
     public static LayoutProvider createLayoutProvider(Context context, MagazineBean magazine) {
         try {
@@ -65,12 +69,21 @@ public final class TemplateUtils {
                 readTemplate(context, magazine.getPackageName()).optString("background"));
     }
 
-    static JSONObject readTemplate(Context context, String packageName) {
-        try {
-            return new JSONObject(readAsset(context, packageName + "/template.json"));
-        } catch (JSONException e) {
-            throw new IllegalStateException(packageName, e);
+    /**
+     * A template's data, read from its folder once: every call of setTemplate and layoutPieces
+     * asks for it again.
+     */
+    static synchronized JSONObject readTemplate(Context context, String packageName) {
+        JSONObject template = templates.get(packageName);
+        if (template == null) {
+            try {
+                template = new JSONObject(readAsset(context, packageName + "/template.json"));
+            } catch (JSONException e) {
+                throw new IllegalStateException(packageName, e);
+            }
+            templates.put(packageName, template);
         }
+        return template;
     }
 
     static String readAsset(Context context, String path) {
