@@ -224,8 +224,8 @@ public class DatePickerLayout extends LinearLayout
     }
 
     public void setMaxDate(long date) {
-        // Setting a bound always turns the indicator off on all three pickers.
-        setIndicatorEnabled(false);
+        // Setting a bound always turns cycling off on all three pickers, so no wheel wraps past it.
+        setCyclic(false);
         maxDate = date;
         Calendar calendar = Calendar.getInstance();
         // The year comes from the default time zone. A bound just after midnight UTC can fall in
@@ -242,7 +242,7 @@ public class DatePickerLayout extends LinearLayout
     }
 
     public void setMinDate(long time) {
-        setIndicatorEnabled(false);
+        setCyclic(false);
         minDate = time;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
@@ -397,9 +397,9 @@ public class DatePickerLayout extends LinearLayout
     }
 
     public void setLabelTextSize(int textSize) {
-        yearPicker.setTextSize(textSize);
-        monthPicker.setTextSize(textSize);
-        dayPicker.setTextSize(textSize);
+        yearPicker.setLabelTextSize(textSize);
+        monthPicker.setLabelTextSize(textSize);
+        dayPicker.setLabelTextSize(textSize);
     }
 
     public void setOnDateChangedListener(OnDateChangedListener listener) {

@@ -44,9 +44,7 @@ public class RoundCornerLayout extends RelativeLayout {
      */
     private void initPaints(AttributeSet attrs) {
         if (attrs!=null){
-            // Styled attributes resolve against the application context's theme, not the context
-            // passed to the constructor.
-            TypedArray array=AppContextHolder.getContext().
+            TypedArray array=getContext().
                     obtainStyledAttributes(attrs,R.styleable.RoundCornerLayout);
             // The radius is in pixels. The default 0 turns off all corner drawing.
             cornerRadius=array.getDimension(0,0);
@@ -76,7 +74,6 @@ public class RoundCornerLayout extends RelativeLayout {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        canvas.restore();
     }
 
     @Override

@@ -92,6 +92,11 @@ public class DatePickerLayoutTest {
         // The label sits beside the selected item only.
         assertTrue(count(cyclic, Color.RED, item, 2 * item) > 0);
         assertEquals(0, count(cyclic, Color.RED, 0, item) + count(cyclic, Color.RED, 2 * item, 3 * item));
+        // A larger label leaves the items' size alone.
+        picker.setLabelTextSize(month.getHeight() / 4);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3 * item, month.getHeight());
+        assertTrue(count(Draw.of(month), Color.RED, item, 2 * item) > count(cyclic, Color.RED, item, 2 * item));
 
         picker.setCyclic(false);
         picker.setLabelVisible(false);
@@ -179,6 +184,10 @@ public class DatePickerLayoutTest {
         assertEquals(List.of(List.of(2026, 6, 15)), told);
         picker.setDate(2030, 7, 20, false);
         assertEquals(List.of(2026, 6, 15), date());
+        // Bounded wheels no longer wrap: nothing shows below June, and the indicator stays.
+        Bitmap drawn = Draw.of(month);
+        assertEquals(0, count(drawn, TEXT, 2 * item, 3 * item));
+        assertEquals(INDICATOR, drawn.getPixel(2, item));
     }
 
     @Test

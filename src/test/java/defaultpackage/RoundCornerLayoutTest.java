@@ -1,6 +1,7 @@
 package defaultpackage;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -36,6 +37,11 @@ public class RoundCornerLayoutTest {
                 {l + size / 2, b}, {l + size / 2, t + size / 2}, {l + 30, t + 30}}) {
             assertEquals(GREEN, drawn.getPixel(inside[0], inside[1]));
         }
+        // Drawing leaves the canvas's saves as it found them.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888));
+        canvas.save();
+        layout.draw(canvas);
+        assertEquals(2, canvas.getSaveCount());
     }
 
     @Test

@@ -54,6 +54,9 @@ public abstract class WheelPicker extends View {
 
     private String label;
 
+    // The label's text size; 0 draws it at the items' text size.
+    private int labelTextSize;
+
     // Advances the scroller one frame at a time and settles the wheel when it stops.
     private final Runnable animation = new Runnable() {
         @Override
@@ -160,7 +163,7 @@ public abstract class WheelPicker extends View {
         for (int value = min; value <= max; value++) {
             textWidth = Math.max(textWidth, (int) Math.ceil(paint.measureText(String.valueOf(value))));
         }
-        paint.setTextSize(textSize);
+        paint.setTextSize(labelTextSize > 0 ? labelTextSize : textSize);
         labelWidth = labelVisible && label != null ? (int) Math.ceil(paint.measureText(label)) : 0;
         offset = (selected - min) * itemHeight;
         requestLayout();
@@ -197,7 +200,7 @@ public abstract class WheelPicker extends View {
             drawText(canvas, text, x, middle + row * itemHeight - shift);
             if (row == centre && labelWidth > 0) {
                 float labelX = x + (paint.measureText(text) + labelWidth) / 2;
-                paint.setTextSize(textSize);
+                paint.setTextSize(labelTextSize > 0 ? labelTextSize : textSize);
                 paint.setColor(labelColor);
                 drawText(canvas, label, labelX, middle);
             }
@@ -334,6 +337,11 @@ public abstract class WheelPicker extends View {
 
     public void setLabel(String label) {
         this.label = label;
+        update();
+    }
+
+    public void setLabelTextSize(int labelTextSize) {
+        this.labelTextSize = labelTextSize;
         update();
     }
 

@@ -717,6 +717,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         // selection state is cleared.
         dragPiece(selectedView, x, y);
         selectedView = null;
+        dropTarget = null;
         touchState = STATE_IDLE;
     }
 
@@ -747,7 +748,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             if (child instanceof SlotTag) {
                 continue;
             }
-            if (child instanceof BackgroundView) {
+            if (!(child instanceof BackgroundView)) {
                 CollagePieceView cv = (CollagePieceView) child;
                 cv.setImage((Bitmap)null);
             }
@@ -858,6 +859,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         }
 
         // The bean list is recomputed for the number of bitmaps given.
+        if (list != null)
         beanList = TemplateManager.getInstance().getBeansForCount(list.size(), false);
     }
 

@@ -228,6 +228,13 @@ public class CollageTest {
         // Every photo is back in its slot, unshifted.
         Bitmap drawn = draw();
         assertEquals(Color.GREEN, colorAt(drawn, piece(0).bounds.left + 30, piece(0).bounds.centerY()));
+
+        // That drag crossed the left slot; a later swap-mode tap on no slot still swaps nothing.
+        tap(piece(1).bounds.centerX(), piece(1).bounds.centerY());
+        collage.enterSwapMode();
+        tap(below.centerX(), below.centerY());
+        assertSame(red, piece(1).getBitmap());
+        assertSame(green, piece(0).getBitmap());
     }
 
     @Test
@@ -240,6 +247,17 @@ public class CollageTest {
         tap(piece(1).bounds.centerX(), piece(1).bounds.top + 5);
         assertSame(green, piece(0).getBitmap());
         assertSame(red, piece(1).getBitmap());
+    }
+
+    @Test
+    public void clearingEmptiesEveryPieceUnderTheFrameAndANullListChangesNothing() throws Exception {
+        start(2);
+        Bitmap red = piece(0).getBitmap();
+        collage.setBitmaps(null);
+        assertSame(red, piece(0).getBitmap());
+        collage.clearBitmaps();
+        assertNull(piece(0).getBitmap());
+        assertNull(piece(1).getBitmap());
     }
 
     @Test
