@@ -420,11 +420,8 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         MagazineCollageRelativeLayout cv = this;
         int pointerCount = event.getPointerCount();
 
-        // Masking with 255 gives the action without the pointer index (same as getActionMasked). 0
-        // is DOWN, 1 UP, 2 MOVE, 3 CANCEL, 5 POINTER_DOWN and 6 POINTER_UP.
-        switch (event.getAction() & 255) {
-            // ACTION_DOWN
-            case 0:
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
                 if (cv.touchState == STATE_SWAPPING) {
                     if (cv.selectedView == null || cv.selectedView.bounds == null) {
                         break;
@@ -475,9 +472,8 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     }
                 }
                 break;
-            // ACTION_UP and ACTION_CANCEL
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (cv.touchState == STATE_SELECTED) {
                     cv.clearSelection();
                 }
@@ -485,11 +481,10 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     cv.selectionListener.onSelectionChanged(false);
                 }
                 break;
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 break;
             }
-            // ACTION_POINTER_DOWN
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 if (cv.touchState != STATE_SELECTED && cv.touchState != STATE_DRAGGING) {
                     if (pointerCount == 2) {
                         this.beginZoom(event);
@@ -498,7 +493,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     }
                 }
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 break;
         }
 
@@ -770,8 +765,8 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     }
 
     public Bitmap getSelectedBitmap() {
-        // 4 is STATE_SELECTED, so only a tap-selected piece exposes its bitmap.
-        if (this.touchState != 4 || this.selectedView == null) {
+        // Only a tap-selected piece exposes its bitmap.
+        if (this.touchState != STATE_SELECTED || this.selectedView == null) {
             return null;
         }
         return this.selectedView.getBitmap();
@@ -779,7 +774,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 
     public void setSelectedBitmap(Bitmap bitmap) {
         // Nothing is changed unless a piece is tap-selected and the bitmap is not null.
-        if (this.touchState == 4 && this.selectedView != null && bitmap != null) {
+        if (this.touchState == STATE_SELECTED && this.selectedView != null && bitmap != null) {
             this.selectedView.setBitmap(bitmap);
         }
     }
@@ -919,8 +914,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         // drawn.
         setWillNotDraw(false);
         collageListener = (CollageListener) this.getContext();
-        // Flag 3 is ANTI_ALIAS_FLAG combined with FILTER_BITMAP_FLAG.
-        this.fillPaint = new Paint(3);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.canvasRect = new RectF();
         this.containerRect = new RectF();
@@ -980,9 +974,9 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         // SRC_IN keeps image pixels only where the layer already has alpha, so each piece's
         // backdrop acts as a mask for its photo.
         PorterDuffXfermode imageMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
-        Paint imagePaint = new Paint(3);
+        Paint imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         imagePaint.setXfermode(imageMode);
-        Paint bgPaint = new Paint(3);
+        Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         bgPaint.setStyle(Paint.Style.FILL);
         Canvas canvas = new Canvas(resultBitmap);
         // The scale is applied before the translate, so the translate is in view units. Example: a
@@ -1000,9 +994,9 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             } else {
                 // Each child gets its own layer so SRC_IN sees only that piece's backdrop and not
                 // earlier pieces. The layer bounds are in view units, like everything drawn here
-                // after the scale and translate. Flag 31 is Canvas.ALL_SAVE_FLAG. Simple drawing
-                // uses a plain save, so the mask would apply against everything drawn so far.
-                layerId = canvas.saveLayer(canvasRect, null, 31);
+                // after the scale and translate. Simple drawing uses a plain save, so the mask
+                // would apply against everything drawn so far.
+                layerId = canvas.saveLayer(canvasRect, null, Canvas.ALL_SAVE_FLAG);
             }
             View child = getChildAt(i);
             boolean isBackground = child instanceof BackgroundView;
