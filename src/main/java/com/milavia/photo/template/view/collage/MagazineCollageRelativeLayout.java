@@ -205,7 +205,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 
         int count = getChildCount() - 1;
         for (int i = count; i >= 0; i--) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                 continue;
             }
@@ -321,7 +321,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     private void hitTestPiece(float testX, float testY) {
         int count = getChildCount() - 1;
         for (int i = count; i >= 0; i--) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                 continue;
             }
@@ -350,7 +350,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         int count = getChildCount();
         touchState = STATE_IDLE;
         for (int i = count - 1; i >= 0; i--) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                 continue;
             }
@@ -369,7 +369,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     private void selectAndDragPieceAt(float x, float y) {
         int count = getChildCount() - 1;
         for (int i = count; i >= 0; i--) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                 continue;
             }
@@ -391,7 +391,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     public void clearSelection() {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                 continue;
             }
@@ -417,29 +417,28 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             return true;
         }
 
-        MagazineCollageRelativeLayout cv = this;
         int pointerCount = event.getPointerCount();
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (cv.touchState == STATE_SWAPPING) {
-                    if (cv.selectedView == null || cv.selectedView.bounds == null) {
+                if (touchState == STATE_SWAPPING) {
+                    if (selectedView == null || selectedView.bounds == null) {
                         break;
                     }
                     int x, y;
-                    int count = cv.getChildCount();
+                    int count = getChildCount();
                     // Swap hit testing uses the view coordinates that piece bounds are in.
                     x = (int) event.getX();
                     y = (int) event.getY();
                     for (int i = 0; i < count; i++) {
-                        View child = (View) cv.getChildAt(i);
+                        View child = getChildAt(i);
                         if (child == null || !(child instanceof CollagePieceView)) {
                             continue;
                         }
                         CollagePieceView cvChild = (CollagePieceView) child;
-                        RectF rect = cv.selectedView.bounds;
+                        RectF rect = selectedView.bounds;
                         RectF rect2 = cvChild.bounds;
-                        if (cv.selectedView == child) {
+                        if (selectedView == child) {
                             continue;
                         }
                         // A touch that also falls inside the selected piece never picks a target.
@@ -447,49 +446,49 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                         // sets the final value it sees.
                         if (rect2 != null && rect2.contains(x, y) && !rect.contains(x, y)) {
                             cvChild.setChosen(true);
-                            cv.dropTarget = cvChild;
-                            if (cv.selectionListener != null) {
-                                cv.selectionListener.onSelectionChanged(true);
+                            dropTarget = cvChild;
+                            if (selectionListener != null) {
+                                selectionListener.onSelectionChanged(true);
                             }
                         } else {
                             cvChild.setChosen(false);
-                            if (cv.selectionListener != null) {
-                                cv.selectionListener.onSelectionChanged(false);
+                            if (selectionListener != null) {
+                                selectionListener.onSelectionChanged(false);
                             }
                         }
                     }
-                } else if (cv.touchState != STATE_SELECTED) {
+                } else if (touchState != STATE_SELECTED) {
                     if (pointerCount == 1) {
                         this.hitTestPiece(event.getX(), event.getY());
-                        if (cv.selectionListener != null) {
-                            cv.selectionListener.onSelectionChanged(true);
+                        if (selectionListener != null) {
+                            selectionListener.onSelectionChanged(true);
                         }
                     } else {
-                        cv.touchState = STATE_IDLE;
-                        if (cv.selectionListener != null) {
-                            cv.selectionListener.onSelectionChanged(false);
+                        touchState = STATE_IDLE;
+                        if (selectionListener != null) {
+                            selectionListener.onSelectionChanged(false);
                         }
                     }
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (cv.touchState == STATE_SELECTED) {
-                    cv.clearSelection();
+                if (touchState == STATE_SELECTED) {
+                    clearSelection();
                 }
-                if (cv.selectionListener != null) {
-                    cv.selectionListener.onSelectionChanged(false);
+                if (selectionListener != null) {
+                    selectionListener.onSelectionChanged(false);
                 }
                 break;
             case MotionEvent.ACTION_MOVE: {
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (cv.touchState != STATE_SELECTED && cv.touchState != STATE_DRAGGING) {
+                if (touchState != STATE_SELECTED && touchState != STATE_DRAGGING) {
                     if (pointerCount == 2) {
                         this.beginZoom(event);
                     } else {
-                        cv.touchState = STATE_IDLE;
+                        touchState = STATE_IDLE;
                     }
                 }
                 break;
@@ -499,8 +498,8 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 
         // While a piece is selected the gesture handler is not fed, so no taps, drags or scales
         // reach the callbacks until the selection is cleared.
-        if (cv.touchState != STATE_SELECTED) {
-            cv.gestureHandler.onTouchEvent(event);
+        if (touchState != STATE_SELECTED) {
+            gestureHandler.onTouchEvent(event);
         }
         return true;
     }
@@ -537,7 +536,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             if (selectedView.computeDragOffset(offset)) {
                 int index = getChildCount() - 1;
                 for (int i = index; i >= 0; i--) {
-                    View child = (View) getChildAt(i);
+                    View child = getChildAt(i);
                     if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                         continue;
                     }
@@ -589,7 +588,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     selectedView.setChosen(true);
                     int count = getChildCount();
                     for (int i = 0; i < count; i++) {
-                        View child = (View) getChildAt(i);
+                        View child = getChildAt(i);
                         if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                             continue;
                         }
@@ -612,7 +611,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 
             int index = getChildCount() - 1;
             for (int i = index; i >= 0; i--) {
-                View child = (View) getChildAt(i);
+                View child = getChildAt(i);
                 if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                     continue;
                 }
@@ -663,7 +662,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 
             List<CollagePieceView> cvList = new ArrayList<>();
             for (int j = 0; j < getChildCount(); j++) {
-                View child = (View) getChildAt(j);
+                View child = getChildAt(j);
                 if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                     continue;
                 }
@@ -701,7 +700,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                 continue;
             }
@@ -739,7 +738,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
 
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             if (child instanceof SlotTag) {
                 continue;
             }
@@ -797,7 +796,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     public void resetAllPieces() {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                 continue;
             }
@@ -837,7 +836,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             bitmapList = list;
             int count = getChildCount() - 1;
             for (int i = count; i >= 0; i--) {
-                View child = (View) getChildAt(i);
+                View child = getChildAt(i);
                 if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                     continue;
                 }
@@ -887,7 +886,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         }
         int count = getChildCount() - 1;
         for (int i = count; i >= 0; i--) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             if ((child instanceof BackgroundView) || (child instanceof SlotTag)) {
                 continue;
             }
