@@ -105,7 +105,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             float right = this.canvasRect.left + (baseRect.right * this.canvasRect.width());
             float bottom = this.canvasRect.top + (baseRect.bottom * this.canvasRect.height());
             final RectF pieceRect = new RectF(left, top, right, bottom);
-            SlotTag slottag = new SlotTag(getContext(), pieceRect);
+            SlotTag slotTag = new SlotTag(getContext(), pieceRect);
             // Adding 0.5 before the int cast rounds to the nearest pixel for the non-negative
             // sizes and margins used here.
             LayoutParams params = new LayoutParams((int) (pieceRect.width() + 0.5d), (int) (pieceRect.height() + 0.5d));
@@ -134,7 +134,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
                     piece.setImages(this.bitmapList.get(i), bitmap);
                 }
             }
-            piece.setTag(slottag);
+            piece.setTag(slotTag);
             addView(piece, params);
         }
         // The background view is added after all pieces, so pieces stay at child indices
@@ -672,7 +672,7 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             }
 
             int selectedIndex = 0;
-            int dropTagetIndex = 0;
+            int dropTargetIndex = 0;
 
             // Indices count only piece children in child order. This matches bitmapList order
             // because layoutPieces adds piece i as child i, before any background view. An index
@@ -680,15 +680,15 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
             for (int i = 0; i < cvList.size(); i++) {
                 CollagePieceView cv1 = cvList.get(i);
                 if (cv1 == dropTarget) {
-                    dropTagetIndex = i;
+                    dropTargetIndex = i;
                 } else if (cv1 == selectedView) {
                     selectedIndex = i;
                 }
             }
             dropTarget = null;
             Bitmap b1 = bitmapList.get(selectedIndex);
-            Bitmap b2 = bitmapList.remove(dropTagetIndex);
-            bitmapList.add(dropTagetIndex, b1);
+            Bitmap b2 = bitmapList.remove(dropTargetIndex);
+            bitmapList.add(dropTargetIndex, b1);
             // The four steps swap two entries in place. Removing and re-inserting at the same
             // index keeps the list size, so the other index stays valid. Example: [A,B,C] with
             // selected 0 and target 2 becomes [A,B,A] after the first insert, then [C,B,A].
@@ -857,8 +857,8 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         beanList = TemplateManager.getInstance().getBeansForCount(list.size(), false);
     }
 
-    public void setLayoutProvider(LayoutProvider layoutProvider2) {
-        layoutProvider = layoutProvider2;
+    public void setLayoutProvider(LayoutProvider layoutProvider) {
+        this.layoutProvider = layoutProvider;
     }
 
     public MagazineCollageRelativeLayout(Context context) {
@@ -919,11 +919,11 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
         this.containerRect = new RectF();
         // Keeps only the most recently used template backgrounds.
         this.bitmapCache = new LinkedHashMap<String, Bitmap>() {
-            protected boolean removeEldestEntry(Map.Entry<String, Bitmap> bEntry) {
+            protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
                 if (size() > MAX_CACHE_SIZE) {
                     return true;
                 }
-                return super.removeEldestEntry(bEntry);
+                return super.removeEldestEntry(eldest);
             }
         };
         bitmapList=new ArrayList<>();
@@ -1022,21 +1022,21 @@ public class MagazineCollageRelativeLayout extends RelativeLayout implements Vie
     }
 
 
-    public Rect getSnapshotSize(boolean use) {
+    public Rect getSnapshotSize(boolean simpleDrawing) {
         int width, height;
 
-        if (!use) {
+        if (!simpleDrawing) {
             // The output area is about a quarter of the screen area at the given ratio. Example: a
             // 1080x1920 screen gives 518400, so ratio 1 yields 720x720 and ratio 2 yields
             // 1018x509.
             width = computeSize(aspectRatio);
             height = (int) ((width / aspectRatio) + 0.5f);
-            float bound = MathUtils.computeScaleFactor(width, height, 1.0f);
+            float scaleFactor = MathUtils.computeScaleFactor(width, height, 1.0f);
             // When the scale factor is not 1, both sides are divided by it and the ratio is
             // roughly kept.
-            if (bound != 1.0f) {
-                width = (int) (width / bound);
-                height = (int) (height / bound);
+            if (scaleFactor != 1.0f) {
+                width = (int) (width / scaleFactor);
+                height = (int) (height / scaleFactor);
             }
 
         } else {
