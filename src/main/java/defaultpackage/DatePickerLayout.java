@@ -70,35 +70,33 @@ public class DatePickerLayout extends LinearLayout
         // Without attrs no setter runs, so each picker keeps its own defaults.
         if (attrs == null) return;
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DatePickerLayout);
-        // The numeric indexes are positions in R.styleable.DatePickerLayout. Reordering that
-        // styleable changes which attribute each read gets.
-        int textSize = array.getDimensionPixelSize(3,
+        int textSize = array.getDimensionPixelSize(R.styleable.DatePickerLayout_wheelTextSize,
                 getResources().getDimensionPixelSize(R.dimen.WheelItemTextSize));
-        int textColor = array.getColor(2,
+        int textColor = array.getColor(R.styleable.DatePickerLayout_wheelTextColor,
                 Color.GRAY);
-        boolean isCurtain = array.getBoolean(7,
+        boolean isCurtain = array.getBoolean(R.styleable.DatePickerLayout_wheelCurtainEnabled,
                 true);
-        boolean indicator = array.getBoolean(12,
+        boolean indicator = array.getBoolean(R.styleable.DatePickerLayout_wheelIndicatorEnabled,
                 false);
-        int halfVisibleItemCount = array.getInteger(0,
+        int halfVisibleItemCount = array.getInteger(R.styleable.DatePickerLayout_wheelHalfVisibleItemCount,
                 2);
-        int selectedItemTextColor = array.getColor(5,
+        int selectedItemTextColor = array.getColor(R.styleable.DatePickerLayout_wheelSelectedTextColor,
                 Color.BLACK);
-        int selectedItemTextSize = array.getDimensionPixelSize(6,
+        int selectedItemTextSize = array.getDimensionPixelSize(R.styleable.DatePickerLayout_wheelSelectedTextSize,
                 getResources().getDimensionPixelSize(R.dimen.WheelSelectedItemTextSize));
-        int itemWidthSpace = array.getDimensionPixelSize(4,
+        int itemWidthSpace = array.getDimensionPixelSize(R.styleable.DatePickerLayout_wheelItemWidthSpace,
                 getResources().getDimensionPixelOffset(R.dimen.WheelItemWidthSpace));
-        int itemHeightSpace = array.getDimensionPixelSize(1,
+        int itemHeightSpace = array.getDimensionPixelSize(R.styleable.DatePickerLayout_wheelItemHeightSpace,
                 getResources().getDimensionPixelOffset(R.dimen.WheelItemHeightSpace));
-        boolean cyclic = array.getBoolean(13,
+        boolean cyclic = array.getBoolean(R.styleable.DatePickerLayout_wheelCyclic,
                 true);
-        boolean showLabelInPickers = array.getBoolean(8,
+        boolean showLabelInPickers = array.getBoolean(R.styleable.DatePickerLayout_wheelLabelVisible,
                 true);
-        int curtainColor = array.getColor(11,
+        int curtainColor = array.getColor(R.styleable.DatePickerLayout_wheelCurtainColor,
                 Color.WHITE);
-        boolean isCurtainVisible = array.getBoolean(9,
+        boolean isCurtainVisible = array.getBoolean(R.styleable.DatePickerLayout_wheelCurtainVisible,
                 true);
-        int indicatorColor = array.getColor(10,
+        int indicatorColor = array.getColor(R.styleable.DatePickerLayout_wheelIndicatorColor,
                 Color.WHITE);
 
         // All values are read into locals first, because the array cannot be used after recycle.
@@ -136,14 +134,14 @@ public class DatePickerLayout extends LinearLayout
 
 
     private void initViews() {
-        yearPicker = (YearPicker) findViewById(R.id.yearPicker_layout_date);
+        yearPicker = findViewById(R.id.yearPicker_layout_date);
         yearPicker.setOnValueChangedListener(this);
         // The year picker starts hidden, but getYear still reads its selection, so it still drives
         // the month and day lists.
         yearPicker.setVisibility(GONE);
-        monthPicker = (MonthPicker) findViewById(R.id.monthPicker_layout_date);
+        monthPicker = findViewById(R.id.monthPicker_layout_date);
         monthPicker.setOnValueChangedListener(this);
-        dayPicker = (DayPicker) findViewById(R.id.dayPicker_layout_date);
+        dayPicker = findViewById(R.id.dayPicker_layout_date);
         dayPicker.setOnValueChangedListener(this);
     }
 

@@ -47,7 +47,7 @@ public class RoundCornerLayout extends RelativeLayout {
             TypedArray array=getContext().
                     obtainStyledAttributes(attrs,R.styleable.RoundCornerLayout);
             // The radius is in pixels. The default 0 turns off all corner drawing.
-            cornerRadius=array.getDimension(0,0);
+            cornerRadius=array.getDimension(R.styleable.RoundCornerLayout_cornerRadius,0);
             array.recycle();
         }
         cornerPaint=new Paint();
